@@ -82,7 +82,6 @@ public class CameraXController extends CameraControllerInterface implements Prev
     @Nullable
     private volatile CameraEventCallback eventCallback;
     @Nullable
-    @AnyThread
     volatile Camera camera;
     @Nullable
     private volatile Size previewSize;
@@ -115,7 +114,6 @@ public class CameraXController extends CameraControllerInterface implements Prev
 
     private boolean tapToFocusEnabled = true;
     private boolean focusPositionSupported = false;
-    @AnyThread
     final AtomicBoolean autoFocusing = new AtomicBoolean(false);
 
     private StabilizationMode stabilizationMode = StabilizationMode.OFF;

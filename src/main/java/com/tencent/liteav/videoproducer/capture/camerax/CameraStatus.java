@@ -1,0 +1,6 @@
+package com.tencent.liteav.videoproducer.capture.camerax;
+
+enum CameraStatus {
+    IDLE,
+    PREVIEWING
+}
