@@ -34,12 +34,14 @@ public final class CameraDeviceStandIn {
     public static final List<Rect> faces = new CopyOnWriteArrayList<>();
 
     private static final int JPEG_INTERNAL_FORMAT = 0x21;
-    private static boolean cameraXConfigured = false;
 
     private CameraDeviceStandIn() {
     }
 
-    /** Registers both cameras, grants the camera permission and gives CameraX its Camera2 configuration. */
+    /**
+     * Registers both cameras, grants the camera permission and gives CameraX its Camera2 configuration, as an app's
+     * merged manifest does; the caller shuts the process camera provider down when done, which forgets it.
+     */
     public static void install(Application application) {
         sensitivity = 100;
         faces.clear();
@@ -50,13 +52,7 @@ public final class CameraDeviceStandIn {
         shadowOf(cameraManager).addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false,
                 new int[] {0}, 1f));
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
-        // An app's merged manifest does this once a process; the provider keeps it across shutdowns.
-        synchronized (CameraDeviceStandIn.class) {
-            if (!cameraXConfigured) {
-                ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig());
-                cameraXConfigured = true;
-            }
-        }
+        ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig());
     }
 
     /** What the camera was last asked for in its repeating request, or null. */
