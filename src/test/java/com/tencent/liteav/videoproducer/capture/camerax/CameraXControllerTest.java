@@ -85,17 +85,22 @@ public class CameraXControllerTest {
         }
     }
 
+    /** The value the camera was last asked for in its repeating request; null before the first request. */
+    private static <T> T lastRequested(CaptureRequest.Key<T> key) {
+        final CaptureRequest request = CameraDeviceStandIn.lastRepeatingRequest();
+        return request == null ? null : request.get(key);
+    }
+
     /** The value the camera was last asked for in its repeating request, once there is one. */
     private static <T> T requested(CaptureRequest.Key<T> key) throws InterruptedException {
         await(() -> CameraDeviceStandIn.lastRepeatingRequest() != null);
-        return CameraDeviceStandIn.lastRepeatingRequest().get(key);
+        return lastRequested(key);
     }
 
     /** Waits for the repeating request to ask for expected, and fails if it never does. */
     private static <T> void assertRequested(CaptureRequest.Key<T> key, T expected) throws InterruptedException {
-        await(() -> CameraDeviceStandIn.lastRepeatingRequest() != null
-                && expected.equals(CameraDeviceStandIn.lastRepeatingRequest().get(key)));
-        assertEquals(expected, requested(key));
+        await(() -> expected.equals(lastRequested(key)));
+        assertEquals(expected, lastRequested(key));
     }
 
     private float zoomRatio() {
@@ -169,9 +174,12 @@ public class CameraXControllerTest {
         assertTrue(controller.isCameraFocusPositionInPreviewSupported());
         controller.startAutoFocusAtPosition(640, 360);
         assertTrue(controller.autoFocusing.get());
-        await(() -> CameraDeviceStandIn.lastRepeatingRequest().get(CaptureRequest.CONTROL_AF_REGIONS) != null);
-        final MeteringRectangle[] regions = requested(CaptureRequest.CONTROL_AF_REGIONS);
-        assertTrue(regions.length > 0 && regions[0].getMeteringWeight() > 0);
+        final BooleanSupplier metersAtTheTap = () -> {
+            final MeteringRectangle[] regions = lastRequested(CaptureRequest.CONTROL_AF_REGIONS);
+            return regions != null && regions.length > 0 && regions[0].getMeteringWeight() > 0;
+        };
+        await(metersAtTheTap);
+        assertTrue(metersAtTheTap.getAsBoolean());
         await(() -> !controller.autoFocusing.get());
         assertFalse(controller.autoFocusing.get());
 
