@@ -23,7 +23,6 @@ import com.tencent.liteav.stubs.CameraDeviceStandIn;
 import com.tencent.liteav.videoproducer.capture.CameraCaptureParams;
 import com.tencent.liteav.videoproducer.capture.CameraEventCallback;
 import com.tencent.liteav.videoproducer.capture.FaceRect;
-import com.tencent.liteav.videoproducer.producer.stabilization.StabilizationMode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +41,8 @@ import java.util.function.BooleanSupplier;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class CameraXControllerTest {
     private static final String TASK_THREAD = "task-runner";
+    /** StabilizationMode.MEDIUM's value, as a host passes it. */
+    private static final int MEDIUM = 2;
     private static final CameraEventCallback NO_CALLBACK = (controller, error) -> { };
 
     private final Application application = RuntimeEnvironment.getApplication();
@@ -230,14 +231,16 @@ public class CameraXControllerTest {
     @Test
     public void mediumStabilizationPrefersOpticalThenVideo() throws Exception {
         assertTrue(start(false));
-        controller.setCameraStabilizationMode(StabilizationMode.MEDIUM.ordinal());
-        assertRequested(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
+        controller.setCameraStabilizationMode(MEDIUM);
+        assertRequested(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
+                CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
         assertEquals(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF,
                 (int) requested(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE));
 
         restart(true);
-        controller.setCameraStabilizationMode(StabilizationMode.MEDIUM.ordinal());
-        assertRequested(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON);
+        controller.setCameraStabilizationMode(MEDIUM);
+        assertRequested(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,
+                CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON);
         assertEquals(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF,
                 (int) requested(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE));
     }
