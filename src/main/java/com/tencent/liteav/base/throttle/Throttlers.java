@@ -19,15 +19,13 @@ public class Throttlers {
      */
     public static class Throttle {
         private static final long INTERVAL_NS = TimeUnit.SECONDS.toNanos(1);
-        private long lastPassNs;
-        private boolean passed = false;
+        private long lastPassNs = System.nanoTime() - INTERVAL_NS;
 
         public synchronized boolean tryAcquire() {
             final long now = System.nanoTime();
-            if (passed && now - lastPassNs < INTERVAL_NS) {
+            if (now - lastPassNs < INTERVAL_NS) {
                 return false;
             }
-            passed = true;
             lastPassNs = now;
             return true;
         }

@@ -14,7 +14,7 @@ public class FaceDetectionTracker {
 
     private int previewWidth;
     private int previewHeight;
-    private final FaceRect faceRect = new FaceRect();
+    private FaceRect faceRect = new FaceRect();
 
     /** The preview buffer size, in the sensor's orientation. */
     public synchronized void setPreviewSize(int width, int height) {
@@ -77,6 +77,7 @@ public class FaceDetectionTracker {
             upright.set(uprightWidth - upright.right, upright.top, uprightWidth - upright.left, upright.bottom);
         }
 
+        faceRect = new FaceRect();
         faceRect.x = upright.left;
         faceRect.y = upright.top;
         faceRect.width = upright.width();
@@ -93,10 +94,7 @@ public class FaceDetectionTracker {
     }
 
     public synchronized void reset() {
-        faceRect.x = 0;
-        faceRect.y = 0;
-        faceRect.width = 0;
-        faceRect.height = 0;
+        faceRect = new FaceRect();
         previewWidth = 0;
         previewHeight = 0;
         sensorRotation = 0;
