@@ -534,10 +534,14 @@ public class CameraXController extends CameraControllerInterface implements Prev
         }
 
         bindSuccess.set(false);
-        // Unbinding runs on the main thread. This thread waits for it, so the fields below are
-        // cleared only after the camera is gone.
+        // Unbinding runs on the main thread: at once when called there, else posted while this
+        // thread waits for it, so the fields below are cleared only after the camera is gone.
         final CountDownLatch latch = new CountDownLatch(1);
-        mainHandler.post(() -> unbindPreview(latch));
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            unbindPreview(latch);
+        } else {
+            mainHandler.post(() -> unbindPreview(latch));
+        }
         try {
             latch.await();
         } catch (InterruptedException e) {

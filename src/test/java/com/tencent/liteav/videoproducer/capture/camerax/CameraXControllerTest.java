@@ -11,6 +11,8 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Range;
 
 import androidx.camera.core.TorchState;
@@ -34,6 +36,9 @@ import org.robolectric.annotation.LooperMode;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -113,7 +118,7 @@ public class CameraXControllerTest {
     }
 
     @Test
-    public void startAndStop() {
+    public void startAndStop() throws Exception {
         final AtomicBoolean onMainThread = new AtomicBoolean(true);
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> onMainThread.set(start(false)));
         assertFalse(onMainThread.get());
@@ -130,6 +135,17 @@ public class CameraXControllerTest {
         assertNull(controller.getPreviewSize());
         assertTrue(start(true));
         assertEquals(Rotation.ROTATION_270, controller.getCameraSystemRotation());
+
+        // A stop on the main thread returns; the interrupt frees a main thread left waiting.
+        final FutureTask<Void> stopOnMain = new FutureTask<>(controller::stopCapture, null);
+        new Handler(Looper.getMainLooper()).post(stopOnMain);
+        try {
+            stopOnMain.get(5, TimeUnit.SECONDS);
+        } catch (TimeoutException e) {
+            Looper.getMainLooper().getThread().interrupt();
+            throw e;
+        }
+        assertNull(controller.getPreviewSize());
     }
 
     @Test
