@@ -1123,19 +1123,19 @@ public class CameraXController extends CameraControllerInterface implements Prev
             // Maps the CameraX state error code to the error code reported to the callback.
             final int error;
             switch (stateError.getCode()) {
-                case 1:
-                case 2:
+                case CameraState.ERROR_MAX_CAMERAS_IN_USE:
+                case CameraState.ERROR_CAMERA_IN_USE:
                     error = 1;
                     break;
-                case 3:
-                case 6:
+                case CameraState.ERROR_OTHER_RECOVERABLE_ERROR:
+                case CameraState.ERROR_CAMERA_FATAL_ERROR:
                     error = 4;
                     break;
-                case 5:
-                case 7:
+                case CameraState.ERROR_CAMERA_DISABLED:
+                case CameraState.ERROR_DO_NOT_DISTURB_MODE_ENABLED:
                     error = 2;
                     break;
-                case 8:
+                case CameraState.ERROR_CAMERA_REMOVED:
                     error = 5;
                     break;
                 // Codes not listed above are reported as 0.
