@@ -298,8 +298,7 @@ public class CameraXController extends CameraControllerInterface implements Prev
         applyExposureCompensation();
         applyTorch();
 
-        final Camera cameraX = this.camera;
-        if (cameraX == null) {
+        if (camera == null) {
             LiteavLog.w(TAG, "checkFocusMeteringAbility failed, status: " + cameraStatus);
             focusPositionSupported = false;
         } else {
@@ -309,7 +308,7 @@ public class CameraXController extends CameraControllerInterface implements Prev
             final FocusMeteringAction action = new FocusMeteringAction.Builder(meteringPoint,
                     FocusMeteringAction.FLAG_AF).build();
 
-            focusPositionSupported = cameraX.getCameraInfo().isFocusMeteringSupported(action);
+            focusPositionSupported = camera.getCameraInfo().isFocusMeteringSupported(action);
             if (!focusPositionSupported) {
                 LiteavLog.w(TAG, "Current " + (frontCamera ? "front camera" : "back camera") + " is " +
                         "not support focus position in preview.");
@@ -881,26 +880,13 @@ public class CameraXController extends CameraControllerInterface implements Prev
         if (!stabilizationChecked) {
             stabilizationChecked = true;
 
-            final Camera camera1 = this.camera;
-            if (camera1 == null) {
-                LiteavLog.w(TAG, "checkCameraStabilizationAbility failed, status: " + cameraStatus);
-                oisSupported = false;
-                eisSupported = false;
-            } else {
-                final CameraInfo cameraInfo = camera1.getCameraInfo();
-                oisSupported = containsMode(getCameraCharacteristic(cameraInfo, CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION));
-                eisSupported = containsMode(getCameraCharacteristic(cameraInfo, CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES));
-                LiteavLog.i(TAG, "Front camera:" + frontCamera + ",check camera stabilization ability, OIS " +
-                        "supported: " + oisSupported + ", EIS supported: " + eisSupported);
-            }
+            final CameraInfo cameraInfo = camera.getCameraInfo();
+            oisSupported = containsMode(getCameraCharacteristic(cameraInfo, CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION));
+            eisSupported = containsMode(getCameraCharacteristic(cameraInfo, CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES));
+            LiteavLog.i(TAG, "Front camera:" + frontCamera + ",check camera stabilization ability, OIS " +
+                    "supported: " + oisSupported + ", EIS supported: " + eisSupported);
         }
         stabilizationMode = mode;
-
-        final Camera camera2 = this.camera;
-        if (camera2 == null) {
-            LiteavLog.i(TAG, "applyStabilizationConfig skipped, camera is not ready");
-            return;
-        }
 
         try {
             final StabilizationConfig config;
@@ -934,7 +920,7 @@ public class CameraXController extends CameraControllerInterface implements Prev
                             config.enableEis ? CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON :
                                     CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF)
                     .build();
-            observeOperation(Camera2CameraControl.from(camera2.getCameraControl()).addCaptureRequestOptions(options),
+            observeOperation(Camera2CameraControl.from(camera.getCameraControl()).addCaptureRequestOptions(options),
                     "applyStabilizationConfig", "OIS:" + config.enableOis + ", EIS:" + config.enableEis);
         } catch (Throwable e) {
             LiteavLog.e(TAG, "applyStabilizationConfig failed", e);
