@@ -366,7 +366,6 @@ public class CameraXController extends CameraControllerInterface implements Prev
                 targetResolution = new android.util.Size(expectSize.width, expectSize.height);
             }
 
-            final int fps = captureParams.fps;
             // Target rotation stays fixed at ROTATION_0 rather than following the display.
             // Consumers get the rotation from getCameraSystemRotation instead.
             final Preview.Builder builder = new Preview.Builder().setTargetRotation(Surface.ROTATION_0)
@@ -376,7 +375,7 @@ public class CameraXController extends CameraControllerInterface implements Prev
             // Invalid ranges are dropped before choosing. When no range is chosen, the AE target
             // FPS is left to the camera default.
             final FpsRange fpsRange = CameraUtils.chooseFpsRange(convertFpsRanges(getCameraCharacteristic(cameraInfo,
-                    CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)), fps, dynamicFpsEnabled);
+                    CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)), captureParams.fps, dynamicFpsEnabled);
             if (fpsRange != null) {
                 extender.setCaptureRequestOption(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
                         new Range<>(fpsRange.min, fpsRange.max));
