@@ -73,7 +73,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CameraXController extends CameraControllerInterface implements Preview.SurfaceProvider {
     private static final String TAG = "CameraXController";
 
-    final Throttlers operationTracker = new Throttlers();
+    final Throttlers logThrottlers = new Throttlers();
     final TaskRunner taskRunner;
     @Nullable
     volatile List<Size> supportedPreviewSizes;
@@ -1069,10 +1069,10 @@ public class CameraXController extends CameraControllerInterface implements Prev
             LiteavLog.i(TAG, operation + " cancelled, " + msg);
         } catch (ExecutionException e) {
             // CameraX cancels a pending control request when a newer one of the same kind arrives.
-            // Such a cancellation is expected and logged through the operationTracker entry for
-            // this operation instead of as an error.
+            // Such a cancellation is expected and logged through this operation's throttle in
+            // logThrottlers instead of as an error.
             if (e.getCause() instanceof CameraControl.OperationCanceledException) {
-                LiteavLog.i(operationTracker.get(operation), TAG, "%s cancelled by a newer request, %s", operation, msg);
+                LiteavLog.i(logThrottlers.get(operation), TAG, "%s cancelled by a newer request, %s", operation, msg);
                 return;
             }
             LiteavLog.e(TAG, operation + " failed, " + msg, e);
